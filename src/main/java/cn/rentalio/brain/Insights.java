@@ -324,7 +324,7 @@ final class Insights {
                 for (int i = 0; i < old.length(); i++) { JSONObject keep = old.optJSONObject(i); if (keep != null && keep.optLong("occurred") >= cutoff && queuedAllowed(c, keep)) { retained.put(keep); if (batch.length() < 20 && batch.toString().length() + keep.toString().length() < 60_000) batch.put(keep); } }
                 prefs(c).edit().putString("queue", retained.toString()).commit();
                 if (batch.length() == 0) return;
-                active = (HttpURLConnection) new URL("https://insights.example/api/insights").openConnection();
+                active = (HttpURLConnection) new URL(System.getProperty("cn.rentalio.brain.insights", "https://insights.example/api/insights")).openConnection();
                 active.setInstanceFollowRedirects(false);
                 active.setConnectTimeout(8000); active.setReadTimeout(8000);
                 active.setRequestMethod("POST"); active.setRequestProperty("Origin", "https://appassets.androidplatform.net");

@@ -468,11 +468,11 @@ public class MainActivity extends Activity {
         @JavascriptInterface public boolean alipayAvailable() { return true; }
         @JavascriptInterface public boolean wechatAvailable() { return wechat.available(); }
         @JavascriptInterface public boolean payWechat(String orderId, String signedOrder) {
-            return wechat.pay(orderId, signedOrder);
+            return wechat.pay(signedOrder, orderId);
         }
         @JavascriptInterface public String takeWechatResult() { return wechat.takeResult(); }
         @JavascriptInterface public boolean payAlipay(String orderId, String rawPayload) {
-            return alipay.pay(orderId, rawPayload);
+            return alipay.pay(rawPayload, orderId);
         }
 
         @JavascriptInterface

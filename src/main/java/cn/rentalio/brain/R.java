@@ -8,7 +8,7 @@ public final class R {
     }
 
     public static final class drawable {
-        public static final int ic_brain_notification = 0x7f010000;
-        public static final int icon = 0x7f010001;
+        public static final int ic_brain_notification = 0x7f030000;
+        public static final int icon = 0x7f030001;
     }
 }
