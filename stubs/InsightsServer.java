@@ -1,9 +1,11 @@
 // Stand-in for the insights server that Insights.send posts usage batches to (it can't be had
 // here). It listens on a loopback port, keeps each event it accepts (one with an id and a kind) in
 // memory and as a line of a JSON-lines file, and answers {"accepted":[ids]}; an unreadable body
-// gets 400. Start: mvn -q test-compile exec:java -Dexec.mainClass=InsightsServer
+// gets 400. Start: mvn -q test-compile exec:java -Dexec.mainClass=stubs.InsightsServer
 //                  -Dexec.args="PORT FILE"; then run the app with
 //                  -Dcn.rentalio.brain.insights=http://127.0.0.1:PORT/api/insights
+
+package stubs;
 
 import com.sun.net.httpserver.HttpServer;
 
