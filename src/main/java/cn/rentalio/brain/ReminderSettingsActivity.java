@@ -75,7 +75,6 @@ public class ReminderSettingsActivity extends Activity {
             });
         }
         root.requestApplyInsets();
-        show();
     }
 
     /**
@@ -101,6 +100,7 @@ public class ReminderSettingsActivity extends Activity {
         return view;
     }
 
+    /** Shows the stored state each time the screen comes to the front, the first time too. */
     @Override protected void onResume() {
         super.onResume();
         show();

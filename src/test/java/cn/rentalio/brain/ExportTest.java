@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -71,13 +70,6 @@ public class ExportTest extends Host {
         return "data:image/png;base64," + Base64.getEncoder().encodeToString(out.toByteArray());
     }
 
-    private static void finish(MainActivity activity) throws Exception {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("result-image")) thread.join(10_000);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test public void shareServesTheWrittenImage() throws Exception {
         MainActivity activity = launch().get();
         accept(activity);
@@ -85,7 +77,7 @@ public class ExportTest extends Host {
         assertEquals(false, bridge(activity, "resultImage", "print", "r.png", image, "r1"));
         assertEquals(true, bridge(activity, "resultImage", "share", "my result", image, "r1"));
         assertEquals(false, bridge(activity, "resultImage", "share", "my result", image, "r2"));
-        finish(activity);
+        finishThread("result-image");
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(ResultImageProvider.AUTHORITY, shared.getAuthority());
@@ -101,7 +93,7 @@ public class ExportTest extends Host {
         } catch (FileNotFoundException expected) { }
         // A picture of the wrong size is refused with an event.
         bridge(activity, "resultImage", "share", "x", png(100, 100), "r3");
-        finish(activity);
+        finishThread("result-image");
         assertTrue(lastScript(activity).contains("request:\"r3\",action:\"share\",ok:false"));
     }
 
@@ -136,7 +128,7 @@ public class ExportTest extends Host {
         accept(activity);
         String image = png(1080, 1440);
         assertEquals(true, bridge(activity, "resultImage", "save", "my result.png", image, "s1"));
-        finish(activity);
+        finishThread("result-image");
         ContentValues row = Media.rows.get(0);
         assertEquals("my_result.png", row.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
         assertEquals(0, (int) row.getAsInteger(MediaStore.Images.Media.IS_PENDING));

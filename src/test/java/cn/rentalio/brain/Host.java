@@ -59,6 +59,14 @@ public abstract class Host {
         bridge(activity, "acceptLegal", ConsentState.VERSION);
     }
 
+    /** Waits for the app's worker thread of that name, then runs what it posted. */
+    static void finishThread(String name) throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(name)) thread.join(60_000);
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     static String lastScript(MainActivity activity) throws Exception {
         return shadowOf(web(activity)).getLastEvaluatedJavascript();
     }

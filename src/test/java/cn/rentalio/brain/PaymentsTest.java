@@ -57,10 +57,7 @@ public class PaymentsTest extends Host {
         }).get());
         assertEquals(false, pay.invoke(bridge, "order-0000000000000002", "app_id=1&sign=x"));
         shadowOf(Looper.getMainLooper()).idle();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("alipay-payment")) thread.join(60_000);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        finishThread("alipay-payment");
         String event = lastScript(activity);
         assertTrue(event.contains("'brain-alipay-result',{detail:{\"request\":\"" + REQUEST + "\""));
         assertFalse(event.contains("9000"));
