@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -30,8 +31,8 @@ import org.json.JSONObject;
 /** Optional usage and diagnostic records, queued locally and sent in batches. */
 final class Insights {
     /**
-     * Guards session, connection, scheduled, recent and every read-modify-write of the stored
-     * queue.
+     * Guards session, connection, scheduled, again, pending, recent and every read-modify-write
+     * of the stored queue.
      */
     private static final Object LOCK = new Object();
     private static final Set<String> USAGE = new HashSet<>(Arrays.asList("app_open", "page_view", "training_start", "training_complete", "engagement"));
@@ -44,7 +45,8 @@ final class Insights {
      * A single daemon thread runs sends one at a time and does not keep the process alive.
      */
     private static final ScheduledExecutorService WORK = Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, "brain-insights"); t.setDaemon(true); return t; });
-    private static boolean scheduled;
+    private static boolean scheduled, again;
+    private static ScheduledFuture<?> pending;
     private static final Map<String, Long> recent = new HashMap<>();
     private static SharedPreferences prefs(Context c) { return c.getSharedPreferences("optional_insights", Context.MODE_PRIVATE); }
     /**
@@ -306,13 +308,16 @@ final class Insights {
 
     static void flush(Context c, int delaySeconds) {
         Context app = c.getApplicationContext(); synchronized (LOCK) {
-            // The scheduled flag coalesces calls into one pending send. Nothing is scheduled when
-            // no collection and no guest mode applies.
-            if (scheduled || !allowed(app, true) && !allowed(app, false) && !ConsentState.guest(app)) return;
+            // The scheduled flag keeps one send pending or running. A call due sooner brings the
+            // pending send forward, and a call during a send asks for one more after it. Nothing
+            // is scheduled when no collection and no guest mode applies.
+            if (!allowed(app, true) && !allowed(app, false) && !ConsentState.guest(app)) return;
+            if (scheduled && pending == null) { again = true; return; }
+            if (scheduled && (pending.getDelay(TimeUnit.SECONDS) <= delaySeconds || !pending.cancel(false))) return;
             scheduled = true;
+            // Reset in finally so a failed send does not block later flushes.
+            pending = WORK.schedule(() -> { synchronized (LOCK) { pending = null; } try { send(app); } finally { synchronized (LOCK) { scheduled = false; if (again) { again = false; flush(app, 0); } } } }, delaySeconds, TimeUnit.SECONDS);
         }
-        // Reset in finally so a failed send does not block later flushes.
-        WORK.schedule(() -> { try { send(app); } finally { synchronized (LOCK) { scheduled = false; } } }, delaySeconds, TimeUnit.SECONDS);
     }
 
     private static void send(Context c) {
@@ -347,8 +352,9 @@ final class Insights {
                 // code keeps it.
                 for (int i = 0; i < batch.length(); i++) accepted.add(batch.getJSONObject(i).getString("id"));
             }
-            // Removes by id from a fresh read, so events queued during the send are kept.
-            synchronized (LOCK) { JSONArray old = queue(c), kept = new JSONArray(); for (int i = 0; i < old.length(); i++) { JSONObject keep = old.optJSONObject(i); if (keep != null && !accepted.contains(keep.optString("id"))) kept.put(keep); } prefs(c).edit().putString("queue", kept.toString()).commit(); }
+            // Removes by id from a fresh read, so events queued during the send are kept. While a
+            // send removes some, what is left goes in the next one.
+            synchronized (LOCK) { JSONArray old = queue(c), kept = new JSONArray(); for (int i = 0; i < old.length(); i++) { JSONObject keep = old.optJSONObject(i); if (keep != null && !accepted.contains(keep.optString("id"))) kept.put(keep); } prefs(c).edit().putString("queue", kept.toString()).commit(); if (kept.length() > 0 && kept.length() < old.length()) again = true; }
         } catch (Exception ignored) {
         } finally { synchronized (LOCK) { if (connection == active) connection = null; } if (active != null) active.disconnect(); }
     }

@@ -33,7 +33,7 @@ public class PrivacyPolicyActivity extends Activity {
     public static final String URL = "https://policy-site.example/legal/privacy.html";
 
     private WebView web;
-    private TextView status;
+    private TextView status, title;
     private LinearLayout root;
     private boolean failed;
 
@@ -47,7 +47,7 @@ public class PrivacyPolicyActivity extends Activity {
         LinearLayout bar = new LinearLayout(this);
         Button back = new Button(this); back.setText("返回");
         back.setOnClickListener(v -> finish()); bar.addView(back);
-        TextView title = new TextView(this); title.setText("隐私政策");
+        title = new TextView(this); title.setText("隐私政策");
         title.setTextSize(20); title.setTextColor(AppTheme.text(this));
         title.setGravity(Gravity.CENTER); bar.addView(title,
             new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
@@ -184,6 +184,8 @@ public class PrivacyPolicyActivity extends Activity {
         AppTheme.apply(this);
         root.setBackgroundColor(AppTheme.background(this));
         status.setTextColor(AppTheme.text(this));
+        title.setTextColor(AppTheme.text(this));
+        web.setBackgroundColor(AppTheme.surface(this));
     }
 
     /**
