@@ -206,7 +206,7 @@ final class BrainNotifications {
   static void disable(Context context) {
     // commit writes the prefs before the notifications are cancelled.
     prefs(context).edit().putBoolean("shortcut", false).putBoolean("daily", false)
-        .remove("xiaomi_notification_recovery_v1").commit();
+        .remove(NotificationRecovery.CONSENT).commit();
     cancel(context);
     retireOldReminder(context);
   }

@@ -11,9 +11,9 @@ public class NotificationReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         // Hiding the shortcut is honoured before the consent check.
-        if ("cn.rentalio.brain.HIDE_SHORTCUT".equals(action)) {
+        if (BrainNotifications.HIDE.equals(action)) {
             BrainNotifications.prefs(context).edit().putBoolean("shortcut", false).apply();
-            BrainNotifications.manager(context).cancel(101);
+            BrainNotifications.manager(context).cancel(BrainNotifications.SHORTCUT_ID);
             if (NotificationRecovery.xiaomi(context)) BrainNotifications.sync(context);
             return;
         }
@@ -22,7 +22,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             BrainNotifications.cancel(context);
             return;
         }
-        if ("cn.rentalio.brain.DAILY_REMINDER".equals(action)) {
+        if (BrainNotifications.REMIND.equals(action)) {
             // Posts today's reminder, then schedules the next one.
             BrainNotifications.postReminder(context, false);
             BrainNotifications.schedule(context);

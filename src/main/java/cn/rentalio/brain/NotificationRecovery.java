@@ -86,9 +86,9 @@ final class NotificationRecovery {
         // system.
         boolean enabled =
             (BrainNotifications.prefs(context).getBoolean("shortcut", false)
-                && BrainNotifications.channelAllowed(context, "brain_shortcut_v1"))
+                && BrainNotifications.channelAllowed(context, BrainNotifications.SHORTCUT))
             || (BrainNotifications.prefs(context).getBoolean("daily", false)
-                && BrainNotifications.channelAllowed(context, "brain_daily_v1"));
+                && BrainNotifications.channelAllowed(context, BrainNotifications.DAILY));
         component(context, ConsentState.accepted(context) && authorized(context) && enabled);
     }
 
