@@ -44,7 +44,7 @@ final class AlipayBridge {
       new Thread(() -> {
         String status;
         try {
-          status = (String) new PayTask(activity).payV2(orderInfo, true).get("resultStatus");
+          status = new PayTask(activity).payV2(orderInfo, true).get("resultStatus");
         } catch (Exception ignored) {
           status = "4000";
         } catch (Throwable failure) {
