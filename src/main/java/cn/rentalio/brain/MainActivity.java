@@ -421,8 +421,8 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public boolean recordVisitor(String installationId) {
-            return Insights.recordVisitor(MainActivity.this, installationId);
+        public boolean recordVisitor(String kind) {
+            return Insights.recordVisitor(MainActivity.this, kind);
         }
 
         @JavascriptInterface
@@ -523,8 +523,8 @@ public class MainActivity extends Activity {
         public boolean writeChessState(String game, String state) {
             // Writes only with consent, only for gomoku or xiangqi, and only for states up to
             // 250,000 characters.
-            if (!ConsentState.accepted(MainActivity.this) || ("gomoku".equals(game)
-                    ? false : !"xiangqi".equals(game))
+            if (!ConsentState.accepted(MainActivity.this)
+                    || (!"gomoku".equals(game) && !"xiangqi".equals(game))
                     || (state != null && state.length() > 250_000)) return false;
             SharedPreferences.Editor editor = getSharedPreferences(
                     "chess_checkpoints", MODE_PRIVATE).edit();
@@ -580,8 +580,8 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public boolean resultImage(String title, String result, String mistakes, String date) {
-            return imageExporter.export(title, result, mistakes, date);
+        public boolean resultImage(String action, String name, String dataUrl, String request) {
+            return imageExporter.export(action, name, dataUrl, request);
         }
     }
 }
