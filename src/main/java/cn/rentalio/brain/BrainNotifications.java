@@ -55,7 +55,7 @@ final class BrainNotifications {
   static boolean allowed(Context context) {
     // Below API 33 there is no runtime permission, but the app-wide notification switch still
     // applies.
-    return (Build.VERSION.SDK_INT < 33
+    return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
         || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         == PackageManager.PERMISSION_GRANTED) && manager(context).areNotificationsEnabled();
   }
@@ -236,23 +236,27 @@ final class BrainNotifications {
     scroll.addView(body);
     // Zero height with weight 1 lets the scroll take only the leftover space, so the button row
     // stays visible.
-    shell.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    shell.addView(scroll,
+        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     TextView title = note(activity, body, "把练脑入口留在通知栏", 20, textColor, true);
-    if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
     note(activity, body,
         "下拉通知栏，一点打开练习。\n静默显示，可随时关闭。", 14, mutedColor, false);
     note(activity, body,
         "每日提醒另行开启，暂不开启也能正常使用。", 12, mutedColor, false);
     LinearLayout row = new LinearLayout(activity);
     row.setOrientation(LinearLayout.HORIZONTAL);
-    shell.addView(row, new LinearLayout.LayoutParams(-1, -2));
+    shell.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT));
     Button later = offerButton(activity, "暂不开启",
         dark ? 0xFF354B64 : 0xFFEDF2F8, textColor);
     Button enable = offerButton(activity, "开启通知", 0xFF0866D4, 0xFFFFFFFF);
-    LinearLayout.LayoutParams small = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams small =
+        new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
     small.setMargins(0, 0, dp(activity, 10), 0);
     row.addView(later, small);
-    row.addView(enable, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(enable,
+        new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     later.setOnClickListener(view -> dialog.dismiss());
     enable.setOnClickListener(view -> {
       dialog.dismiss();
@@ -306,7 +310,8 @@ final class BrainNotifications {
     view.setTextColor(color);
     view.setLineSpacing(dp(activity, 2), 1.05f);
     if (bold) view.setTypeface(null, android.graphics.Typeface.BOLD);
-    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     layout.setMargins(0, 0, 0, dp(activity, 10));
     parent.addView(view, layout);
     return view;
@@ -331,7 +336,7 @@ final class BrainNotifications {
    */
   static void request(Activity activity) {
     if (!ConsentState.accepted(activity)) return;
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) {
       if (!prefs(activity).getBoolean("requested", false)

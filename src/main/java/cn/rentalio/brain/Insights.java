@@ -167,7 +167,7 @@ final class Insights {
 
     private static void recoverProcessExit(Context c) {
         // ApplicationExitInfo exists only from API 30.
-        if (Build.VERSION.SDK_INT < 30 || !allowed(c, true)) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || !allowed(c, true)) return;
         try {
             // A missing diagnosticSince defaults to Long.MAX_VALUE, so no exit is reported until
             // diagnostics have been turned on.

@@ -79,11 +79,12 @@ public class MainActivity extends Activity {
         host.setBackgroundColor(AppTheme.background(this));
         web = new WebView(this);
         web.setBackgroundColor(AppTheme.background(this));
-        host.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        host.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         // From API 35 the window is drawn edge to edge, so the host pads itself by the bar and
         // cutout insets to keep the page out from under them. Returning CONSUMED stops child views
         // from applying the insets again.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             host.setOnApplyWindowInsetsListener((v, insets) -> {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());
@@ -101,10 +102,10 @@ public class MainActivity extends Activity {
         web.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // WebView's own darkening is turned off so only the page's theme, driven by AppTheme,
         // decides dark colours.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             web.getSettings().setAlgorithmicDarkeningAllowed(false);
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             web.getSettings().setForceDark(android.webkit.WebSettings.FORCE_DARK_OFF);
         }
         alipay = new AlipayBridge(this, web);

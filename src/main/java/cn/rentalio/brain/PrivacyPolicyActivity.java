@@ -70,7 +70,7 @@ public class PrivacyPolicyActivity extends Activity {
         // From API 35 the window may draw behind the system bars. Padding therefore adds the bar
         // and cutout insets to the base 16/8, and consuming the insets stops children from
         // applying them again.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             root.setOnApplyWindowInsetsListener((v, insets) -> {
                 Insets safe = insets.getInsets(WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout());

@@ -66,7 +66,7 @@ public class ReminderSettingsActivity extends Activity {
         setContentView(root);
         // From API 35 the window may draw behind the system bars, so the bar and cutout insets
         // are added to the base padding.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             root.setOnApplyWindowInsetsListener((v, insets) -> {
                 Insets safe = insets.getInsets(WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout());

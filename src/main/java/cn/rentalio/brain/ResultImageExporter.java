@@ -91,7 +91,7 @@ final class ResultImageExporter {
                 }
                 // From API 29 the image goes straight into MediaStore. Older versions open a
                 // document picker and finish in onResult.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // IS_PENDING=1 hides the entry until its bytes are written.
                     ContentValues values = new ContentValues(); values.put(MediaStore.Images.Media.DISPLAY_NAME, file); values.put(MediaStore.Images.Media.MIME_TYPE, "image/png"); values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/\u8f7b\u677e\u7ec3\u8111"); values.put(MediaStore.Images.Media.IS_PENDING, 1);
                     Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values); if (uri == null) throw new IOException();
