@@ -109,9 +109,9 @@ final class BrainNotifications {
   }
 
   static Notification.Builder base(Context context, String channel) {
-    Notification.Builder builder = new Notification.Builder(context, channel);
-    return builder.setSmallIcon(context.getResources().getIdentifier("ic_brain_notification",
-            "drawable", context.getPackageName())).setColor(0xFF277266)
+    return new Notification.Builder(context, channel).setSmallIcon(context.getResources()
+            .getIdentifier("ic_brain_notification", "drawable", context.getPackageName()))
+        .setColor(0xFF277266)
         .setContentIntent(open(context)).setShowWhen(false)
         .setVisibility(Notification.VISIBILITY_PUBLIC);
   }
