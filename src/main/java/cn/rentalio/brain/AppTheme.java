@@ -3,8 +3,11 @@ package cn.rentalio.brain;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Insets;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.view.View;
+import android.view.WindowInsets;
 
 /**
  * The stored mode is one of "system", "light" or "dark", and "system" is the default.
@@ -72,5 +75,25 @@ final class AppTheme {
     decor.setSystemUiVisibility(flags);
     View content = activity.findViewById(android.R.id.content);
     if (content != null) content.setBackgroundColor(color);
+  }
+
+  /**
+   * From API 35 the window is drawn edge to edge, so root adds the bar and cutout insets to the
+   * padding it has now, keeping its content out from under them. Returning CONSUMED stops child
+   * views from applying the insets again. Called once root is the content view, so the listener
+   * also runs for the first layout.
+   */
+  static void padForBars(View root) {
+    int left = root.getPaddingLeft(), top = root.getPaddingTop();
+    int right = root.getPaddingRight(), bottom = root.getPaddingBottom();
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+      root.setOnApplyWindowInsetsListener((v, insets) -> {
+        Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
+            | WindowInsets.Type.displayCutout());
+        v.setPadding(left + bars.left, top + bars.top, right + bars.right, bottom + bars.bottom);
+        return WindowInsets.CONSUMED;
+      });
+    }
+    root.requestApplyInsets();
   }
 }

@@ -3,14 +3,11 @@ package cn.rentalio.brain;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.Insets;
 import android.net.Uri;
 import android.net.http.SslError;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.view.WindowInsets;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -67,19 +64,8 @@ public class PrivacyPolicyActivity extends Activity {
             LinearLayout.LayoutParams.MATCH_PARENT,
             0, 1));
         setContentView(root);
-        // From API 35 the window may draw behind the system bars. Padding therefore adds the bar
-        // and cutout insets to the base 16/8, and consuming the insets stops children from
-        // applying them again.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            root.setOnApplyWindowInsetsListener((v, insets) -> {
-                Insets safe = insets.getInsets(WindowInsets.Type.systemBars()
-                    | WindowInsets.Type.displayCutout());
-                v.setPadding(safe.left + 16, safe.top + 8, safe.right + 16, safe.bottom);
-                return WindowInsets.CONSUMED;
-            });
-        }
-        // Forces the listener to run now that the content view is set.
-        root.requestApplyInsets();
+        // The bar and cutout insets are added to the base 16/8 padding.
+        AppTheme.padForBars(root);
         web.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView view,
                     WebResourceRequest request) {

@@ -4,11 +4,8 @@ import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Insets;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
-import android.view.WindowInsets;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -64,17 +61,7 @@ public class ReminderSettingsActivity extends Activity {
         });
         root.addView(now);
         setContentView(root);
-        // From API 35 the window may draw behind the system bars, so the bar and cutout insets
-        // are added to the base padding.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            root.setOnApplyWindowInsetsListener((v, insets) -> {
-                Insets safe = insets.getInsets(WindowInsets.Type.systemBars()
-                    | WindowInsets.Type.displayCutout());
-                v.setPadding(safe.left + 16, safe.top + 8, safe.right + 16, safe.bottom);
-                return WindowInsets.CONSUMED;
-            });
-        }
-        root.requestApplyInsets();
+        AppTheme.padForBars(root);
     }
 
     /**
